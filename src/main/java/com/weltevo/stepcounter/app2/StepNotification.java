@@ -1,0 +1,75 @@
+package com.weltevo.stepcounter.app2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.weltevo.stepcounter.MainActivity;
+import com.weltevo.stepcounter.R;
+
+/**
+ * Builds the notification once. show and cancel both use id 1, so showing again replaces it rather
+ * than adding another. Tapping it opens MainActivity as a launcher start.
+ */
+public class StepNotification {
+
+    private final MainActivity activity;
+
+    private Notification notification;
+
+    private NotificationManager notificationManager;
+
+    public StepNotification(MainActivity activity) {
+        this.activity = activity;
+        createNotification();
+    }
+
+    /**
+     * If building fails, notificationManager stays null and show and cancel do nothing.
+     */
+    private void createNotification() {
+        try {
+            Intent intent = new Intent(this.activity, MainActivity.class).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").addFlags(268435456);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.activity, 0, intent, 134217744);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity);
+            builder.setSmallIcon(R.drawable.ic_stat_name);
+            builder.setContentTitle(this.activity.getString(R.string.app_name));
+            builder.setContentIntent(pendingIntent);
+            Notification builtNotification = builder.build();
+            this.notification = builtNotification;
+            // Ongoing: cannot be swiped away
+            builtNotification.flags |= 32;
+            this.notificationManager = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void cancelNotification() {
+        NotificationManager notificationManager = this.notificationManager;
+
+        if (notificationManager != null) {
+            try {
+                notificationManager.cancel(1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void showNotification() {
+        NotificationManager notificationManager = this.notificationManager;
+
+        if (notificationManager != null) {
+            try {
+                notificationManager.notify(1, this.notification);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
