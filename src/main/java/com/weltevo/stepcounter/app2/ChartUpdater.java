@@ -49,6 +49,9 @@ public class ChartUpdater {
             // Clearing first stops fields of the current time from leaking into the computed week
             // start.
             calendar.clear();
+            // Weeks as SQLite's %W counts them: from the year's first Monday
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
+            calendar.setMinimalDaysInFirstWeek(7);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.set(Calendar.YEAR, Integer.parseInt(weekKey.substring(0, 4)));
             calendar.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(weekKey.substring(5)));
