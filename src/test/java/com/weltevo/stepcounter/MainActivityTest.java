@@ -40,6 +40,8 @@ public class MainActivityTest extends AppTest {
         launch();
         assertEquals("0 steps, 0.00 km, 0.0 kcal, 0 min", totals());
         assertEquals("Step Counter", notification().extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager manager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(notification().getChannelId()).getImportance());
         assertTrue(wakeLock().isHeld());
         assertEquals(1, shadowOf(this.sensorManager).getListeners().size());
     }

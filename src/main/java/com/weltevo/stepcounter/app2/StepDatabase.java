@@ -262,15 +262,15 @@ public class StepDatabase {
         try {
             if (this.opened) {
                 String key, keysQuery = "SELECT DISTINCT strftime('%Y-%m-%d',date_) AS d_ FROM tb_pedometer";
-                String currentQuery = "SELECT strftime('%Y-%m-%d','now') AS d_";
+                String currentQuery = "SELECT strftime('%Y-%m-%d','now','localtime') AS d_";
                 if (period.equals("week")) {
                     // Has no DISTINCT, so repeated week keys are dropped by the list.contains
                     // check below.
                     keysQuery = "SELECT strftime('%Y-%W',date_,'weekday 0','-6 days') AS d_ FROM tb_pedometer";
-                    currentQuery = "SELECT strftime('%Y-%W','now','weekday 0','-6 days') AS d_";
+                    currentQuery = "SELECT strftime('%Y-%W','now','localtime','weekday 0','-6 days') AS d_";
                 } else if (period.equals("month")) {
                     keysQuery = "SELECT DISTINCT strftime('%Y-%m',date_) AS d_ FROM tb_pedometer";
-                    currentQuery = "SELECT strftime('%Y-%m','now') AS d_";
+                    currentQuery = "SELECT strftime('%Y-%m','now','localtime') AS d_";
                 }
 
                 Cursor cursor = this.database.rawQuery(keysQuery, null);

@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.weltevo.stepcounter.MainActivity;
 import com.weltevo.stepcounter.R;
@@ -35,7 +37,9 @@ public class StepNotification {
         try {
             Intent intent = new Intent(this.activity, MainActivity.class).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").addFlags(268435456);
             PendingIntent pendingIntent = PendingIntent.getActivity(this.activity, 0, intent, 134217744);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity);
+            // Android 8 and later drop a notification that has no channel
+            NotificationManagerCompat.from(this.activity).createNotificationChannel(new NotificationChannelCompat.Builder("steps", NotificationManagerCompat.IMPORTANCE_LOW).setName(this.activity.getString(R.string.app_name)).build());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity, "steps");
             builder.setSmallIcon(R.drawable.ic_stat_name);
             builder.setContentTitle(this.activity.getString(R.string.app_name));
             builder.setContentIntent(pendingIntent);
