@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -48,7 +49,7 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             chartUpdater.saveCurrentSteps();
-            handler.postDelayed(this, 60000);
+            handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
         }
     };
 

@@ -35,8 +35,8 @@ public class StepNotification {
      */
     private void createNotification() {
         try {
-            Intent intent = new Intent(this.activity, MainActivity.class).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").addFlags(268435456);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.activity, 0, intent, 134217744);
+            Intent intent = new Intent(this.activity, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
             // Android 8 and later drop a notification that has no channel
             NotificationManagerCompat.from(this.activity).createNotificationChannel(new NotificationChannelCompat.Builder("steps", NotificationManagerCompat.IMPORTANCE_LOW).setName(this.activity.getString(R.string.app_name)).build());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity, "steps");
@@ -45,8 +45,8 @@ public class StepNotification {
             builder.setContentIntent(pendingIntent);
             Notification builtNotification = builder.build();
             this.notification = builtNotification;
-            // Ongoing: cannot be swiped away
-            builtNotification.flags |= 32;
+            // Cannot be cleared or swiped away
+            builtNotification.flags |= Notification.FLAG_NO_CLEAR;
             this.notificationManager = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,9 +41,9 @@ public class StepSensor implements SensorEventListener {
         this.sensorManager = sensorManager;
         // With no sensor of this type, available stays false. Registering, unregistering and
         // destroy then do nothing.
-        if (sensorManager.getSensorList(1).size() > 0) {
+        if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
             try {
-                this.stepSensor = this.sensorManager.getDefaultSensor(1);
+                this.stepSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 this.available = true;
                 registerScreenReceiver();
             } catch (Exception e) {
@@ -72,15 +72,15 @@ public class StepSensor implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        if (sensorEvent.sensor.getType() == 1) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float[] values = sensorEvent.values;
             // Fewer than three axes cannot form a magnitude, so the event is ignored.
             if (values.length < 3) {
                 return;
             }
-            float x = values[0] / 9.80665f;
-            float y = values[1] / 9.80665f;
-            float z = values[2] / 9.80665f;
+            float x = values[0] / SensorManager.GRAVITY_EARTH;
+            float y = values[1] / SensorManager.GRAVITY_EARTH;
+            float z = values[2] / SensorManager.GRAVITY_EARTH;
             // Acceleration magnitude in units of g
             if ((float) Math.sqrt(x * x + y * y + z * z) > this.threshold) {
                 recordStep();
@@ -91,7 +91,7 @@ public class StepSensor implements SensorEventListener {
     private void registerSensor() {
         if (this.available) {
             try {
-                this.sensorManager.registerListener(this, this.stepSensor, 0);
+                this.sensorManager.registerListener(this, this.stepSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 this.registered = true;
             } catch (Exception e) {
                 e.printStackTrace();

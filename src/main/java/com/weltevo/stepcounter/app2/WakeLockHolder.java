@@ -14,7 +14,7 @@ public class WakeLockHolder {
 
     public WakeLockHolder(MainActivity activity, String tag) {
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(1, tag);
+        PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
         this.wakeLock = newWakeLock;
         // Without reference counting, one release() undoes any number of acquire() calls.
         newWakeLock.setReferenceCounted(false);
