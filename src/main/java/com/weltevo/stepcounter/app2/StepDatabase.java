@@ -157,19 +157,17 @@ public class StepDatabase {
                         String duration = cursor.getString(cursor.getColumnIndex("duration_"));
                         String distance = cursor.getString(cursor.getColumnIndex("distance_"));
                         int periodIndex = -1;
-                        // The hash test only narrows the choice and equals() decides. Any other
-                        // period string gets -1 and an empty label.
-                        int hashCode = period.hashCode();
-                        if (hashCode != 99228) {
-                            if (hashCode != 3645428) {
-                                if (hashCode == 104080000 && period.equals("month")) {
-                                    periodIndex = 2;
-                                }
-                            } else if (period.equals("week")) {
+                        // Any other period string gets -1 and an empty label.
+                        switch (period) {
+                            case "day":
+                                periodIndex = 0;
+                                break;
+                            case "week":
                                 periodIndex = 1;
-                            }
-                        } else if (period.equals("day")) {
-                            periodIndex = 0;
+                                break;
+                            case "month":
+                                periodIndex = 2;
+                                break;
                         }
                         // Label: hour for a day, weekday (Sunday as 7) for a week, day of month for a month
                         if (periodIndex == 0) {
