@@ -37,8 +37,7 @@ public class ChartUpdater {
     }
 
     private String currentDate() {
-        Long currentTimeMillis = System.currentTimeMillis();
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(currentTimeMillis);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(System.currentTimeMillis());
     }
 
     // Turns a "yyyy-ww" key into "dd_MM_yyyy-dd_MM_yyyy" from Monday to Sunday
@@ -72,18 +71,15 @@ public class ChartUpdater {
      * returns to the current period and redraws.
      */
     public void loadPeriod() {
-        String selected = "day";
-        this.period = selected;
+        this.period = "day";
         int mode = this.activity.stepData.chartMode;
         if (mode == 2) {
-            selected = "week";
-            this.period = selected;
+            this.period = "week";
         } else if (mode == 3) {
-            selected = "month";
-            this.period = selected;
+            this.period = "month";
         }
         this.index = 0;
-        this.dateKeys = this.activity.database.getPeriodKeys(selected);
+        this.dateKeys = this.activity.database.getPeriodKeys(this.period);
         updateChart();
     }
 
@@ -105,9 +101,8 @@ public class ChartUpdater {
     }
 
     public void previousPeriod() {
-        int current = this.index;
-        if (current > 0) {
-            this.index = current - 1;
+        if (this.index > 0) {
+            this.index--;
             updateChart();
         }
     }
@@ -167,18 +162,17 @@ public class ChartUpdater {
      * succeeded, so a failed insert is retried on the next call.
      */
     public void saveCurrentSteps() {
-        Long currentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
         SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH", Locale.ENGLISH);
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        String lastHour = hourFormat.format(Long.valueOf(this.activity.stepData.lastSaveTime));
+        String lastHour = hourFormat.format(this.activity.stepData.lastSaveTime);
         String currentHour = hourFormat.format(currentTimeMillis);
         // skipNextSave suppresses a single check and is cleared at the end in every case.
         if (!this.activity.stepData.skipNextSave && !lastHour.equals(currentHour)) {
-            String recordDate = minuteFormat.format(Long.valueOf(this.activity.stepData.lastSaveTime));
-            MainActivity mainActivity = this.activity;
-            StepData stepData = mainActivity.stepData;
-            if (mainActivity.database.insertRecord(recordDate, stepData.hourSteps, stepData.hourDuration, stepData.hourCalories, stepData.hourDistance)) {
+            String recordDate = minuteFormat.format(this.activity.stepData.lastSaveTime);
+            StepData stepData = this.activity.stepData;
+            if (this.activity.database.insertRecord(recordDate, stepData.hourSteps, stepData.hourDuration, stepData.hourCalories, stepData.hourDistance)) {
                 StepData savedData = this.activity.stepData;
                 savedData.hourSteps = 0;
                 savedData.hourCalories = 0.0f;
@@ -186,7 +180,7 @@ public class ChartUpdater {
                 savedData.hourDistance = 0.0f;
                 // Must read lastSaveTime before it is updated below, otherwise the day change
                 // would never be seen.
-                if (!dayFormat.format(Long.valueOf(savedData.lastSaveTime)).equals(dayFormat.format(currentTimeMillis))) {
+                if (!dayFormat.format(savedData.lastSaveTime).equals(dayFormat.format(currentTimeMillis))) {
                     StepData dayData = this.activity.stepData;
                     dayData.daySteps = 0;
                     dayData.dayDuration = 0;
@@ -194,14 +188,14 @@ public class ChartUpdater {
                     dayData.dayDistance = 0.0f;
                     this.activity.stepTracker.onDayReset();
                 }
-                this.activity.stepData.lastSaveTime = currentTimeMillis.longValue();
+                this.activity.stepData.lastSaveTime = currentTimeMillis;
                 this.activity.stepData.save();
                 loadPeriod();
             }
         }
         StepData currentData = this.activity.stepData;
         if (currentData.lastSaveTime == 0) {
-            currentData.lastSaveTime = currentTimeMillis.longValue();
+            currentData.lastSaveTime = currentTimeMillis;
             this.activity.stepData.save();
         }
         this.activity.stepData.skipNextSave = false;

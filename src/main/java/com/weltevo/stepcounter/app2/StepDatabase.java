@@ -65,12 +65,11 @@ public class StepDatabase {
     }
 
     public void close() {
-        SQLiteDatabase db = this.database;
-        if (db == null || !this.opened) {
+        if (this.database == null || !this.opened) {
             return;
         }
         try {
-            db.close();
+            this.database.close();
             this.opened = false;
         } catch (SQLException e) {
             e.printStackTrace();

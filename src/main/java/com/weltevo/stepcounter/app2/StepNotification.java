@@ -43,10 +43,9 @@ public class StepNotification {
             builder.setSmallIcon(R.drawable.ic_stat_name);
             builder.setContentTitle(this.activity.getString(R.string.app_name));
             builder.setContentIntent(pendingIntent);
-            Notification builtNotification = builder.build();
-            this.notification = builtNotification;
+            this.notification = builder.build();
             // Cannot be cleared or swiped away
-            builtNotification.flags |= Notification.FLAG_NO_CLEAR;
+            this.notification.flags |= Notification.FLAG_NO_CLEAR;
             this.notificationManager = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,11 +53,9 @@ public class StepNotification {
     }
 
     public void cancelNotification() {
-        NotificationManager notificationManager = this.notificationManager;
-
-        if (notificationManager != null) {
+        if (this.notificationManager != null) {
             try {
-                notificationManager.cancel(1);
+                this.notificationManager.cancel(1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -66,11 +63,9 @@ public class StepNotification {
     }
 
     public void showNotification() {
-        NotificationManager notificationManager = this.notificationManager;
-
-        if (notificationManager != null) {
+        if (this.notificationManager != null) {
             try {
-                notificationManager.notify(1, this.notification);
+                this.notificationManager.notify(1, this.notification);
             } catch (Exception e) {
                 e.printStackTrace();
             }

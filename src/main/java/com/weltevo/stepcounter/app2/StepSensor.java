@@ -37,11 +37,10 @@ public class StepSensor implements SensorEventListener {
         // Runs before the sensor manager is fetched and reads activity.stepData, so stepData must
         // already be set.
         updateThreshold();
-        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        this.sensorManager = sensorManager;
+        this.sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         // With no sensor of this type, available stays false. Registering, unregistering and
         // destroy then do nothing.
-        if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
+        if (this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
             try {
                 this.stepSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 this.available = true;
@@ -152,8 +151,7 @@ public class StepSensor implements SensorEventListener {
     public void updateThreshold() {
         // Example: sensitivity "100" gives 1 g, "50" gives 2 g and "0" gives 3 g. A non-numeric
         // value throws NumberFormatException.
-        float tmpThreshold = 200.0f - (Float.parseFloat(this.activity.stepData.sensitivity) / 100.0f * 200.0f);
-        this.threshold = tmpThreshold / 100.0f + 1.0f;
+        this.threshold = (200.0f - (Float.parseFloat(this.activity.stepData.sensitivity) / 100.0f * 200.0f)) / 100.0f + 1.0f;
     }
 
     public void startSensing() {

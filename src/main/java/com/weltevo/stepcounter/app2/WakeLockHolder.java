@@ -14,19 +14,16 @@ public class WakeLockHolder {
 
     public WakeLockHolder(MainActivity activity, String tag) {
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
-        this.wakeLock = newWakeLock;
+        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
         // Without reference counting, one release() undoes any number of acquire() calls.
-        newWakeLock.setReferenceCounted(false);
+        this.wakeLock.setReferenceCounted(false);
         acquire();
     }
 
     public void release() {
-        PowerManager.WakeLock wakeLock = this.wakeLock;
-
-        if (wakeLock != null) {
+        if (this.wakeLock != null) {
             try {
-                wakeLock.release();
+                this.wakeLock.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -34,11 +31,9 @@ public class WakeLockHolder {
     }
 
     public void acquire() {
-        PowerManager.WakeLock wakeLock = this.wakeLock;
-
-        if (wakeLock != null) {
+        if (this.wakeLock != null) {
             try {
-                wakeLock.acquire();
+                this.wakeLock.acquire();
             } catch (Exception e) {
                 e.printStackTrace();
             }
